@@ -105,6 +105,9 @@ public class BLEConnection
             Intent requestBTIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
             mainActivity.startActivityForResult( requestBTIntent, 2 );
             bSelectedBLEEnable = true;
+            // MainActivity replaces this unbound connection on RESULT_OK; its receiver would
+            // handle the new connection's broadcasts a second time.
+            mainActivity.unregisterReceiver( mBLEReceiver );
             return false;
         }
 
