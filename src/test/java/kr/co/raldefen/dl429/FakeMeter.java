@@ -123,6 +123,15 @@ class FakeMeter {
         return p;
     }
 
+    /** Sends a top and a bottom reading every 100 ms for the given time. */
+    void feed(BluetoothGatt gatt, int topMode, int bottomMode, long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            notify(gatt, packet(true, topMode, 1, 0, 0, 1000 + (int) (t / 100), 0));
+            notify(gatt, packet(false, bottomMode, 1, 0, 0, 2000, 0));
+            tick(100);
+        }
+    }
+
     View view(LayoutManager.ObjectID id) throws Exception {
         return MainActivityStartTest.viewObjs(activity).get(id);
     }
