@@ -193,7 +193,11 @@ public class PreferenceViewController extends Activity {
                 if(samplingInterval == 1) return;
                 samplingInterval -= 1;
 
-                secondBar.setProgress(samplingInterval % 60);
+                // A step across a whole minute moves the minute bar too. The bars' listener
+                // rebuilds samplingInterval from both, so the new value is kept aside first.
+                int interval = samplingInterval;
+                minuteBar.setProgress(interval / 60);
+                secondBar.setProgress(interval % 60);
 
                 setSampleIntervalText();
             }
@@ -206,7 +210,9 @@ public class PreferenceViewController extends Activity {
                 if(samplingInterval == 3599) return;
                 samplingInterval += 1;
 
-                secondBar.setProgress(samplingInterval % 60);
+                int interval = samplingInterval;
+                minuteBar.setProgress(interval / 60);
+                secondBar.setProgress(interval % 60);
 
                 setSampleIntervalText();
             }
