@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.ParcelUuid;
@@ -64,6 +65,8 @@ public class MeterLinkTest {
 
         meter.connect();
 
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
+                meter.characteristic.getDescriptors().get(0).getValue());
         assertTrue(shown(meter, LayoutManager.ObjectID.BLUETOOTH_IMG));
         assertEquals("Connected", connectTitle(activity));
     }
@@ -102,17 +105,21 @@ public class MeterLinkTest {
         assertEquals(1, protocol.nMeasuredValues[0]);
     }
 
+    /** Two meters answer the scan; the device list that MainActivity starts opens. */
+    private static DeviceListDialog listTwoMeters(FakeMeter meter, MainActivity activity) {
+        meter.advertise("AA:00:00:00:00:01", -50);
+        meter.advertise("AA:00:00:00:00:02", -70);
+        meter.advertise("AA:00:00:00:00:01", -50);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeviceListDialog.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(DeviceListDialog.class, started).setup().get();
+    }
+
     @Test
     public void severalMetersAreListedAndTheTappedOneConnects() throws Exception {
         FakeMeter meter = new FakeMeter(true, true);
         MainActivity activity = meter.start();
-        meter.advertise("AA:00:00:00:00:01", -50);
-        meter.advertise("AA:00:00:00:00:02", -70);
-        meter.advertise("AA:00:00:00:00:01", -50);
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DeviceListDialog.class.getName(), started.getComponent().getClassName());
-        DeviceListDialog dialog = Robolectric.buildActivity(DeviceListDialog.class, started).setup().get();
+        DeviceListDialog dialog = listTwoMeters(meter, activity);
         ListView list = dialog.getListView();
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
@@ -131,11 +138,7 @@ public class MeterLinkTest {
     public void identifyBuzzesTheMeterAndLetsItGo() throws Exception {
         FakeMeter meter = new FakeMeter(true, true);
         MainActivity activity = meter.start();
-        meter.advertise("AA:00:00:00:00:01", -50);
-        meter.advertise("AA:00:00:00:00:02", -70);
-        meter.advertise("AA:00:00:00:00:02", -70);
-        DeviceListDialog dialog = Robolectric.buildActivity(DeviceListDialog.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        DeviceListDialog dialog = listTwoMeters(meter, activity);
         View row = dialog.getListView().getAdapter().getView(0, null, dialog.getListView());
 
         row.findViewById(R.id.identifyBtn).performClick();
