@@ -95,7 +95,9 @@ public class RecordingTest {
         assertTrue(files.get(0), files.get(0).startsWith("0100"));
         assertEquals("2 samples", shownCount());
         record();
-        assertTrue(Samples.getSampleFileList(activity).get(0).startsWith("0600"));
+        files = Samples.getSampleFileList(activity);
+        assertEquals(2, files.size());
+        assertTrue(files.toString(), files.get(0).startsWith("0600") || files.get(1).startsWith("0600"));
     }
 
     @Test
