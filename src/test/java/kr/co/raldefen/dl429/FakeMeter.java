@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /** Plays the meter for MainActivity through Robolectric's Bluetooth shadows. */
@@ -134,9 +132,5 @@ class FakeMeter {
 
     View view(LayoutManager.ObjectID id) throws Exception {
         return MainActivityStartTest.viewObjs(activity).get(id);
-    }
-
-    Map<LayoutManager.ObjectID, View> views() throws Exception {
-        return MainActivityStartTest.viewObjs(activity);
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** The README's start command: MainActivity starts and shows its buttons and readouts, then turns. */
@@ -23,9 +22,7 @@ public class MainActivityStartTest {
 
     @SuppressWarnings("unchecked")
     static Map<LayoutManager.ObjectID, View> viewObjs(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("viewObjs");
-        field.setAccessible(true);
-        return (Map<LayoutManager.ObjectID, View>) field.get(activity);
+        return (Map<LayoutManager.ObjectID, View>) MeterLinkTest.field(activity, MainActivity.class, "viewObjs");
     }
 
     @Test
