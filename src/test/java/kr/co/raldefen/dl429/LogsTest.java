@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.text.SimpleDateFormat;
@@ -120,6 +124,46 @@ public class LogsTest {
             GraphView_new series = (GraphView_new) MeterLinkTest.field(plot, DualGraph_new.class, graph);
             assertEquals(3, series.getSeriesSet().iterator().next().size());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void summaryGraphFillsItsRoomBelowTheFiguresInBothOrientations() throws Exception {
+        FakeMeter meter = new FakeMeter(true, true);
+        MainActivity activity = recordTwoFiles(meter);
+        SampleViewController.sampleData = Samples.readToDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0));
+        ActivityController<SummaryView> controller = Robolectric.buildActivity(SummaryView.class).setup();
+        FakeMeter.idle();
+        View plot = ((ViewGroup) controller.get().findViewById(R.id.graph)).getChildAt(0);
+        View root = controller.get().findViewById(android.R.id.content);
+        assertGraphBelowFigures(controller.get(), plot, root, "portrait");
+        assertEquals(root.getWidth() - 2 * 16, plot.getWidth()); // less the 8 dp padding each side
+        assertEquals(500, plot.getHeight()); // 250 dp
+
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        FakeMeter.idle();
+        assertGraphBelowFigures(controller.get(), plot, root, "landscape");
+        assertEquals(LayoutManager.screenHeight, plot.getWidth());
+        assertTrue(plot.getWidth() > ((View) plot.getParent().getParent()).getWidth());
+        assertTrue(plot.getHeight() > root.getHeight() / 2);
+    }
+
+    private static void assertGraphBelowFigures(Activity summary, View plot, View root, String name) {
+        int[] at = new int[2];
+        plot.getLocationInWindow(at);
+        System.out.printf("%s: window %dx%d, graph %dx%d at (%d, %d)%n", name, root.getWidth(), root.getHeight(),
+                plot.getWidth(), plot.getHeight(), at[0], at[1]);
+        int graphTop = at[1];
+        for (int id : new int[] {R.id.dataValue, R.id.numOfSamplesValue, R.id.topMinValue, R.id.bottomMinValue}) {
+            View figure = summary.findViewById(id);
+            figure.getLocationInWindow(at);
+            assertTrue(name, figure.getHeight() > 0 && at[1] + figure.getHeight() <= graphTop);
+        }
+        root.getLocationInWindow(at);
+        assertTrue(name, graphTop + plot.getHeight() <= at[1] + root.getHeight());
     }
 
     @Test
