@@ -88,6 +88,7 @@ public class LogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void recordingViewOffersSummarySamplesAndExportTabs() throws Exception {
         FakeMeter meter = new FakeMeter(true, true);
         MainActivity activity = recordTwoFiles(meter);
@@ -108,7 +109,8 @@ public class LogsTest {
             assertEquals(screens[i].getName(), spec.getContentAsIntent().getComponent().getClassName());
         }
 
-        SummaryView summary = Robolectric.buildActivity(SummaryView.class).setup().get();
+        ActivityController<SummaryView> controller = Robolectric.buildActivity(SummaryView.class).setup();
+        SummaryView summary = controller.get();
         String[][] shown = {{samples.getStartTimeString(), "1 second", "3", "DCV"},
                 {"ACV", "2.000", "2.000", "2.000"}};
         int[][] ids = {{R.id.dataValue, R.id.intervalValue, R.id.numOfSamplesValue, R.id.topModeValue},
@@ -124,28 +126,20 @@ public class LogsTest {
             GraphView_new series = (GraphView_new) MeterLinkTest.field(plot, DualGraph_new.class, graph);
             assertEquals(3, series.getSeriesSet().iterator().next().size());
         }
-    }
 
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void summaryGraphFillsItsRoomBelowTheFiguresInBothOrientations() throws Exception {
-        FakeMeter meter = new FakeMeter(true, true);
-        MainActivity activity = recordTwoFiles(meter);
-        SampleViewController.sampleData = Samples.readToDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0));
-        ActivityController<SummaryView> controller = Robolectric.buildActivity(SummaryView.class).setup();
+        // The graph fills the room below the figures: the width less the 8 dp padding and 250 dp
+        // high in portrait; after the turn, LayoutManager.screenHeight wide, scrolling sideways.
         FakeMeter.idle();
-        View plot = ((ViewGroup) controller.get().findViewById(R.id.graph)).getChildAt(0);
-        View root = controller.get().findViewById(android.R.id.content);
-        assertGraphBelowFigures(controller.get(), plot, root, "portrait");
-        assertEquals(root.getWidth() - 2 * 16, plot.getWidth()); // less the 8 dp padding each side
-        assertEquals(500, plot.getHeight()); // 250 dp
-
+        View root = summary.findViewById(android.R.id.content);
+        assertGraphBelowFigures(summary, plot, root, "portrait");
+        assertEquals(root.getWidth() - 2 * 16, plot.getWidth());
+        assertEquals(500, plot.getHeight());
         RuntimeEnvironment.setQualifiers("+land");
-        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        Configuration landscape = new Configuration(summary.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         FakeMeter.idle();
-        assertGraphBelowFigures(controller.get(), plot, root, "landscape");
+        assertGraphBelowFigures(summary, plot, root, "landscape");
         assertEquals(LayoutManager.screenHeight, plot.getWidth());
         assertTrue(plot.getWidth() > ((View) plot.getParent().getParent()).getWidth());
         assertTrue(plot.getHeight() > root.getHeight() / 2);
