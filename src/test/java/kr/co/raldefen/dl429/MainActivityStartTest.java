@@ -25,16 +25,21 @@ public class MainActivityStartTest {
         return (Map<LayoutManager.ObjectID, View>) MeterLinkTest.field(activity, MainActivity.class, "viewObjs");
     }
 
+    /** Turns the screen; activities that handle the turn themselves get onConfigurationChanged. */
+    static void turnToLandscape(ActivityController<?> controller) {
+        RuntimeEnvironment.setQualifiers("+land");
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+    }
+
     @Test
     public void startsWithButtonsAndReadoutsOnScreenInBothOrientations() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Map<LayoutManager.ObjectID, View> views = viewObjs(controller.get());
         assertBottomRowOnScreen(views, "portrait", true);
 
-        RuntimeEnvironment.setQualifiers("+land");
-        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        turnToLandscape(controller);
         assertBottomRowOnScreen(views, "landscape", false);
     }
 
