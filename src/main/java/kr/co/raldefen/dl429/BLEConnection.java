@@ -45,7 +45,7 @@ public class BLEConnection
 
         if ( null != mainActivity )
         {
-            mainActivity.registerReceiver( mBLEReceiver, getGattUpdateIntentFilter() );
+            mainActivity.registerReceiver( mBLEReceiver, getGattUpdateIntentFilter(), BLEService.BROADCAST_PERMISSION, null );
         }
     }
 

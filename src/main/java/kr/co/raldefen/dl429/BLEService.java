@@ -44,6 +44,9 @@ public class BLEService extends Service
     public static final  String ACTION_DEVICE_LIST          = "ACTION_DEVICE_LIST";
     public static final  String ACTION_DEVICE_CONNECT       = "ACTION_DEVICE_CONNECT";
     public static final  String ACTION_DEVICE_IDENTIFY      = "ACTION_DEVICE_IDENTIFY_START";
+    // Signature permission that both sends and receives these broadcasts need, so other apps
+    // neither read the meter's data nor send forged data.
+    public static final  String BROADCAST_PERMISSION        = BuildConfig.APPLICATION_ID + ".permission.BLE_BROADCAST";
 
     private boolean bScanning = false;
 
@@ -110,6 +113,8 @@ public class BLEService extends Service
 
         if ( bFlag )
         {
+            // A timeout left from an earlier scan would stop this one early.
+            mScanHandler.removeCallbacksAndMessages( null );
             mScanHandler.postDelayed( new Runnable()
             {
                 @Override
@@ -120,11 +125,12 @@ public class BLEService extends Service
                         return;
                     }
                     bluetoothLeScanner.stopScan( mScanCallback );
+                    bScanning = false;
 
                     if ( !bConnected && !bFoundMultiDevice )
                     {
                         Intent intent = new Intent( ACTION_NOT_FOUND_DEVICE );
-                        sendBroadcast( intent );
+                        sendBroadcast( intent, BROADCAST_PERMISSION );
                     }
                 }
             }, SCAN_PERIOD );
@@ -132,6 +138,7 @@ public class BLEService extends Service
             bluetoothLeScanner.startScan( scanFilters, scanSettings, mScanCallback );
 
             deviceList.clear();
+            scanCount = 0;
 
             bScanning = true;
         }
@@ -249,7 +256,7 @@ public class BLEService extends Service
                 }
 
                 final Intent intent = new Intent( action );
-                sendBroadcast( intent );
+                sendBroadcast( intent, BROADCAST_PERMISSION );
 
                 scanCount = 0;
 
@@ -271,7 +278,7 @@ public class BLEService extends Service
             else if ( newState == BluetoothProfile.STATE_DISCONNECTED )    // 0
             {
                 final Intent intent = new Intent( ACTION_GATT_DISCONNECT );
-                sendBroadcast( intent );
+                sendBroadcast( intent, BROADCAST_PERMISSION );
             }
         }
 
@@ -289,7 +296,7 @@ public class BLEService extends Service
                 writeNextDescriptor();
 
                 final Intent intent = new Intent( ACTION_GATT_CONNECT );
-                sendBroadcast( intent );
+                sendBroadcast( intent, BROADCAST_PERMISSION );
             }
         }
 
@@ -305,7 +312,7 @@ public class BLEService extends Service
         {
             final Intent intent = new Intent( ACTION_DATA_AVAILABLE );
             intent.putExtra( CHARACTERISTIC_DATA, characteristic.getValue() );
-            sendBroadcast( intent );
+            sendBroadcast( intent, BROADCAST_PERMISSION );
         }
     };
 

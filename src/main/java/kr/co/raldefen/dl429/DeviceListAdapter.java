@@ -73,7 +73,7 @@ class DeviceListAdapter extends BaseAdapter{
                 intent.putExtra(POSITION, pos);
                 // DeviceListDialog.dialog is set in its onCreate; the broadcast is sent through
                 // that activity.
-                DeviceListDialog.dialog.sendBroadcast(intent);
+                DeviceListDialog.dialog.sendBroadcast(intent, BLEService.BROADCAST_PERMISSION);
             }
         });
 
@@ -83,7 +83,7 @@ class DeviceListAdapter extends BaseAdapter{
                 if(bIdentifyStart) return;
                 Intent intent = new Intent("ACTION_DEVICE_CONNECT");
                 intent.putExtra(POSITION, pos);
-                DeviceListDialog.dialog.sendBroadcast(intent);
+                DeviceListDialog.dialog.sendBroadcast(intent, BLEService.BROADCAST_PERMISSION);
                 // The broadcast is sent before finish(), while the activity is still there to send
                 // it.
                 DeviceListDialog.dialog.finish();

@@ -303,26 +303,15 @@ public class DualGraph_new extends FrameLayout implements View.OnTouchListener {
         // createBitmap throw.
         final Bitmap bmp = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         draw(new Canvas(bmp));
-        // The file is opened even for an unknown format code, leaving it empty. Compression runs
-        // on a new thread, so this returns before the file is written.
-        try {
-            final FileOutputStream outputStream = new FileOutputStream(file);
+        // The file is opened even for an unknown format code, leaving it empty. The file is
+        // written and closed before this returns, so it can be shared right away.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
             switch( formatCode ){
                 case K_PNG_FORMAT:
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        }
-                    }).start();
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     break;
                 case K_JPG_FORMAT:
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        }
-                    }).start();
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     break;
             }
         } catch (Exception e) {

@@ -112,8 +112,8 @@ public class ExportView extends Activity {
     private void sendMail(){
         final Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         ArrayList<Uri> uris = new ArrayList<Uri>();
-        // Types are joined with "|", e.g. "text/csv|image/png". With no format chosen, the type
-        // and the file list stay empty.
+        // One format gives its own type; PNG with JPG gives "image/*", any other mix "*/*". With
+        // no format chosen, the type and the file list stay empty.
         String mimeType = "";
 
         String filename =
@@ -134,15 +134,13 @@ public class ExportView extends Activity {
             uris.add(FileContentProvider.getUri( this, file));
         }
         if(bPNG){
-            mimeType += ((mimeType.isEmpty())?"":"|")+"image/png";
+            mimeType = (mimeType.isEmpty())?"image/png":"*/*";
             file = FileContentProvider.createFile(this, filename+".png");
-            // The image is written on a background thread and may still be in progress when the
-            // chooser opens.
             mPlot.saveGraphIntoFile(file, DualGraph_new.K_PNG_FORMAT);
             uris.add(FileContentProvider.getUri( this, file));
         }
         if(bJPG){
-            mimeType += ((!mimeType.isEmpty())?"|":"")+"image/jpeg";
+            mimeType = (mimeType.isEmpty())?"image/jpeg":(mimeType.equals("image/png"))?"image/*":"*/*";
             file = FileContentProvider.createFile(this, filename+".jpg");
             mPlot.saveGraphIntoFile(file, DualGraph_new.K_JPG_FORMAT);
             uris.add(FileContentProvider.getUri( this, file));

@@ -273,7 +273,8 @@ public class GraphView_new extends XYPlot {
     	}
     	
     	// While scrolling, new samples go only to dataList so the scrolled view does not move.
-    	if(bScrolling==false && mSeries.size()>=maxDomain-K_EXTRA_RIGHT_POINTS)
+    	// Before layout maxDomain is 0, so an empty series must not drop its first point.
+    	if(bScrolling==false && mSeries.size()>0 && mSeries.size()>=maxDomain-K_EXTRA_RIGHT_POINTS)
     		mSeries.removeFirst();
 
         Boolean bChanged = false;
@@ -363,6 +364,8 @@ public class GraphView_new extends XYPlot {
     {
     	// Static mode makes onSizeChanged return early, so the window set here is kept.
     	bIsRealMode = false;
+    	// fillData rebuilds the series from the field, so it holds the loaded data too.
+    	this.dataList = new ArrayList<Number>(dataList);
     	
     	if(getGraphWidget().getDomainLabelPaint() != null)
     		getGraphWidget().getDomainLabelPaint().setColor(Color.RED);

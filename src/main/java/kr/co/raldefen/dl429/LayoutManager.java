@@ -136,7 +136,7 @@ public class LayoutManager {
             screenHeight = phoneWidth;
             screenWidth = phoneHeight;
             orientation = Orientation.PORTRAIT;
-            textSizeRatio = (screenHeight / screenWidth) / 1.6666666f;
+            textSizeRatio = ((float) screenHeight / screenWidth) / 1.6666666f;
         }
 
         // Every ObjectID needs an entry here; the getters read the map without a null check, so an

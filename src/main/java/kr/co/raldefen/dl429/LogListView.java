@@ -18,7 +18,8 @@ public class LogListView extends Activity {
     LogListAdapter logListAdapter = null;
     /**
      * Static so LogListAdapter can read the mode and relabel the button without holding a
-     * reference to this activity.
+     * reference to this activity. The button is cleared in onDestroy, so it does not keep a
+     * finished activity reachable.
      */
     static Button viewEditButton;
     static boolean bViewMode = true;
@@ -89,5 +90,11 @@ public class LogListView extends Activity {
         }
 
         logListAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        viewEditButton = null;
+        super.onDestroy();
     }
 }

@@ -423,7 +423,9 @@ public class MainActivity extends Activity {
         if (bLogging) {
             sampleData.startWriteToFile();
             ((Button) viewObjs.get(LayoutManager.ObjectID.RECORD_BTN)).setTextColor(Color.RED);
-            // Starts the logging loop, which stops itself once bLogging is false.
+            // Starts the logging loop, which stops itself once bLogging is false. A tick still
+            // pending from an earlier recording is dropped, so only one loop runs.
+            loggingTimerHandler.removeMessages(0);
             loggingTimerHandler.sendEmptyMessage(0);
         } else {
             sampleData.endWriteToFile();
@@ -637,7 +639,13 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Closes the Bluetooth link when the activity is destroyed.
+        // Ends a running recording, stops the timers and closes the Bluetooth link when the
+        // activity is destroyed.
+        if (bLogging)
+            recordBtnAction();
+        displayTimerHandler.removeCallbacksAndMessages(null);
+        connectTimerHandler.removeCallbacksAndMessages(null);
+        loggingTimerHandler.removeCallbacksAndMessages(null);
         dataProvider.disConnect();
         super.onDestroy();
     }

@@ -245,23 +245,23 @@ public class Samples implements Serializable {
     }
     private void saveToDiskWithFileName(String fileName)
     {
-        // The toast is shown before writing, so it appears even when the write fails. Failures are
-        // only logged.
-        Toast.makeText(mainActivity, mainActivity.getString(R.string.saved_log), Toast.LENGTH_SHORT).show();
-
+        // The toast tells whether the write worked. A partly written file is removed, so no broken
+        // log is listed.
         sampleList[0].trimToSize();
         sampleList[1].trimToSize();
         sampleOLList[0].trimToSize();
         sampleOLList[1].trimToSize();
 
-        try {
-            FileOutputStream fileOutputStream =  mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream =  mainActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(this);
-            objectOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            mainActivity.deleteFile(fileName);
+            Toast.makeText(mainActivity, mainActivity.getString(R.string.log_not_saved), Toast.LENGTH_SHORT).show();
+            return;
         }
+        Toast.makeText(mainActivity, mainActivity.getString(R.string.saved_log), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -270,12 +270,10 @@ public class Samples implements Serializable {
     static Samples readToDiskWithFileName(Activity mainActivity, String fileName)
     {
         Samples samples = null;
-        try {
-            FileInputStream fileInputStream = mainActivity.openFileInput(fileName);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = mainActivity.openFileInput(fileName);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             samples = (Samples) objectInputStream.readObject();
             samples.mainActivity = mainActivity;
-            objectInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,10 +333,8 @@ public class Samples implements Serializable {
         return sampleList[pos];
     }
 
-    @SuppressWarnings("TryFinallyCanBeTryWithResources")
     public void saveCSVValue(Activity activity, java.io.File file) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // The UTF-8 byte order mark is written as raw bytes before the PrintWriter wraps the
             // stream, so it comes first in the file.
             byte[] utf8ByteOrderMark = new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
@@ -384,7 +380,6 @@ public class Samples implements Serializable {
                     printWriter.printf(Locale.US, "%f,%s\n", sampleList[1].get(i), bottomUnitString);
             }
             printWriter.close();
-            fileOutputStream.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -57,7 +57,7 @@ public class ExportTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("text/csv|image/png|image/jpeg", send.getType());
+        assertEquals("*/*", send.getType());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(3, uris.size());
         File dir = new File(export.getFilesDir(), "graph_and_csv");
@@ -74,17 +74,19 @@ public class ExportTest {
                 + ",No.,Top value,Top unit,Bottom value,Bottom unit\n"
                 + ",0,1.500000,V,2.000000,V\n,1,'O.L',V,3.000000,V\n"));
 
+        // The images are whole when the chooser opens.
         byte[] png = read(export, uris.get(1)), jpg = read(export, uris.get(2));
-        for (int i = 0; i < 100 && (png.length < 8 || jpg.length < 3); i++) {
-            Thread.sleep(50);
-            png = read(export, uris.get(1));
-            jpg = read(export, uris.get(2));
-        }
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+        assertArrayEquals(new byte[] {(byte) 0xAE, 'B', '`', (byte) 0x82}, Arrays.copyOfRange(png, png.length - 4, png.length));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, Arrays.copyOf(jpg, 3));
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD9}, Arrays.copyOfRange(jpg, jpg.length - 2, jpg.length));
 
         ExportView again = Robolectric.buildActivity(ExportView.class).setup().get();
         for (int id : new int[] {R.id.csv_format_switch, R.id.png_format_switch, R.id.jpg_format_switch})
             assertTrue(((Switch) again.findViewById(id)).isChecked());
+        again.findViewById(R.id.csv_format_switch).performClick();
+        again.findViewById(R.id.send_mail_btn).performClick();
+        send = shadowOf(again).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
     }
 }

@@ -11,8 +11,13 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The meter link and the live screen, the meter played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,6 +202,28 @@ public class MeterLinkTest {
         assertEquals(" -O.L. ", text(meter, LayoutManager.ObjectID.BOTTOM_NUM_TXT));
         assertEquals(" 1.234", text(meter, LayoutManager.ObjectID.UPPER_NUM_TXT));
         assertEquals("DCV", text(meter, LayoutManager.ObjectID.UPPER_MODE_TXT));
+
+        // Another app neither hears the readings nor gets its own data read as the meter's.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(meter.app.getPackageManager()).installPackage(other);
+        Context otherApp = meter.app.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(new Intent(BLEService.ACTION_DATA_AVAILABLE).putExtra(
+                BLEService.CHARACTERISTIC_DATA, FakeMeter.packet(true, 1, 1, 0, 0, 4321, 0)));
+        List<Intent> heard = new ArrayList<>();
+        otherApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter(BLEService.ACTION_DATA_AVAILABLE));
+        meter.notify(gatt, FakeMeter.packet(false, 0, 2, 0, 0, 2305, 0));
+        FakeMeter.tick(100);
+        assertEquals(" 1.234", text(meter, LayoutManager.ObjectID.UPPER_NUM_TXT));
+        assertEquals(" 23.05", text(meter, LayoutManager.ObjectID.BOTTOM_NUM_TXT));
+        assertTrue(heard.isEmpty());
     }
 
     @Test
@@ -261,6 +290,12 @@ public class MeterLinkTest {
         DualGraph_new plot = (DualGraph_new) field(activity, MainActivity.class, "mPlot");
         GraphView_new left = (GraphView_new) field(plot, DualGraph_new.class, "leftGraph");
         GraphView_new right = (GraphView_new) field(plot, DualGraph_new.class, "rightGraph");
+
+        // A plot that has not been laid out yet takes a sample too.
+        DualGraph_new unlaid = new DualGraph_new(activity);
+        unlaid.initPlot(true);
+        unlaid.insertData(1, 2);
+        assertEquals(1, unlaid.countData());
 
         meter.view(LayoutManager.ObjectID.GRAPH_BTN).performClick();
         assertEquals(View.VISIBLE, plot.getVisibility());

@@ -1,6 +1,7 @@
 package kr.co.raldefen.dl429;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** Recording to files from MainActivity, with the meter connected and sending readings. */
@@ -60,6 +64,37 @@ public class RecordingTest {
         assertEquals(3, samples.count());
         assertEquals("DCV", samples.topModeString);
         assertEquals("ACV", samples.bottomModeString);
+
+        // Recording again within the same second runs one loop, not two.
+        record();
+        meter.feed(gatt, 1, 0, 2500);
+        assertEquals("3 samples", shownCount());
+    }
+
+    @Test
+    public void aLogThatCannotBeWrittenIsNotReportedSaved() throws Exception {
+        MainActivity activity = start(100, false);
+        record();
+        meter.feed(gatt, 1, 0, 1500);
+        Method fileName = Samples.class.getDeclaredMethod("makeFileName");
+        fileName.setAccessible(true);
+        Object samples = MeterLinkTest.field(activity, MainActivity.class, "sampleData");
+        assertTrue(new File(activity.getFilesDir(), (String) fileName.invoke(samples)).mkdir());
+        record();
+        assertEquals("The log could not be saved.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Samples.getSampleFileList(activity).isEmpty());
+    }
+
+    @Test
+    public void closingTheAppSavesTheRecordingAndStopsItsTimers() throws Exception {
+        MainActivity activity = start(100, false);
+        record();
+        meter.feed(gatt, 1, 0, 1500);
+        meter.controller.pause().stop().destroy();
+        assertEquals(2, Samples.readToDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0)).count());
+        assertFalse(activity.displayTimerHandler.hasMessages(0));
+        assertFalse(activity.connectTimerHandler.hasMessages(0));
+        assertFalse(activity.loggingTimerHandler.hasMessages(0));
     }
 
     @Test

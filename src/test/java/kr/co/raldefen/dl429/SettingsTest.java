@@ -105,6 +105,9 @@ public class SettingsTest {
         PreferenceViewController prefs = open(new Intent().putExtra(PreferenceViewController.SAMPLING_INTERVAL, 60));
         prefs.findViewById(R.id.second_minus_btn).performClick();
         assertEquals(59, interval(prefs));
+        prefs.findViewById(R.id.second_plus_btn).performClick();
+        assertEquals(60, interval(prefs));
+        prefs.findViewById(R.id.second_minus_btn).performClick();
         prefs.findViewById(R.id.minute_minus_btn).performClick();
         assertEquals(59, interval(prefs));
         drag(prefs, R.id.second_seek_bar, 0);
