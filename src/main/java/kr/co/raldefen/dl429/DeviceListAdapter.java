@@ -56,12 +56,11 @@ class DeviceListAdapter extends BaseAdapter{
             v = inflater.inflate(layout, p, false);
         }
 
-        // deviceName holds the RSSI text view and rssiText holds the address view.
-        TextView deviceName = (TextView)v.findViewById(R.id.rssiValue);
-        deviceName.setText(deviceInfoList.get(pos).rssi.toString());
+        TextView rssiText = (TextView)v.findViewById(R.id.rssiValue);
+        rssiText.setText(deviceInfoList.get(pos).rssi.toString());
 
-        TextView rssiText = (TextView)v.findViewById(R.id.addressValue);
-        rssiText.setText(deviceInfoList.get(pos).getAddress());
+        TextView addressText = (TextView)v.findViewById(R.id.addressValue);
+        addressText.setText(deviceInfoList.get(pos).getAddress());
 
         Button identifyBtn = (Button)v.findViewById(R.id.identifyBtn);
         identifyBtn.setOnClickListener(new View.OnClickListener() {

@@ -144,17 +144,14 @@ public class DualGraph_new extends FrameLayout implements View.OnTouchListener {
         return graph;
     }
 
-    /**
-     * booking becomes the button's view id.
-     */
-    private Button createButton(int booking, int gravity){
+    private Button createButton(int id, int gravity){
         Button button = new Button(getContext());
         button.setText(getContext().getString(R.string.hide));
         button.setPadding(0, (int) PixelUtils.dpToPix(-3), 0, 0);
         button.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         button.setOnClickListener(buttonListener);
-        button.setId(booking);
+        button.setId(id);
 
         LayoutParams buttonParam = new LayoutParams((int) PixelUtils.dpToPix(55), (int)PixelUtils.dpToPix(25));
         buttonParam.gravity = gravity;

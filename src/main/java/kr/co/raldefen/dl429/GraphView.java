@@ -61,10 +61,10 @@ public class GraphView extends XYPlot{
 		super(context, attrs);
 	}
 	
-	public void initPlot(boolean bRight){
-		// The flag is stored inverted: passing false selects the blue, right-hand variant with no
-		// border, background or domain labels.
-		this.bRight = !bRight;
+	public void initPlot(boolean bLeft){
+		// Passing false selects the blue, right-hand variant with no border, background or domain
+		// labels.
+		this.bRight = !bLeft;
 		
 		getGraphWidget().setRangeLabelWidth(labelWidth);
 		getGraphWidget().setPadding(0, 0, 0, 0);

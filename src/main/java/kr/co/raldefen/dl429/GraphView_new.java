@@ -76,20 +76,20 @@ public class GraphView_new extends XYPlot {
     	// border or domain labels, so only its line and labels are drawn.
     	this.bRight = !bLeft;
     	  
-    	XYGraphWidget gw_1 = getGraphWidget();
+    	XYGraphWidget graphWidget = getGraphWidget();
     	 	
-    	gw_1.setRangeLabelWidth(labelWidth);
+    	graphWidget.setRangeLabelWidth(labelWidth);
     	
-    	gw_1.setPadding(0, 0, 0, 0);
+    	graphWidget.setPadding(0, 0, 0, 0);
 
-        gw_1.setMargins(
+        graphWidget.setMargins(
         		0, 
         		PixelUtils.dpToPix(20), 
         		0, 
         		PixelUtils.dpToPix(20));
     	
         DashPathEffect dashPathEffect = new DashPathEffect(new float[]{1, 1,}, 1);
-        gw_1.getRangeGridLinePaint().setPathEffect(dashPathEffect);
+        graphWidget.getRangeGridLinePaint().setPathEffect(dashPathEffect);
         
         if(bRight)	// right graph
         {
@@ -99,18 +99,18 @@ public class GraphView_new extends XYPlot {
         	setBorderPaint(null);   // background border setting
         	setBackgroundPaint(null);    // 배경색
         	
-        	gw_1.setRangeAxisLeft(false);
-        	gw_1.setBackgroundPaint(null);
-        	gw_1.setGridBackgroundPaint(null);
-        	gw_1.setDomainOriginLabelPaint(null);
-        	gw_1.setRangeOriginLinePaint(null);
-        	gw_1.setDomainGridLinePaint(null);
-        	gw_1.setDomainLabelPaint(null);
+        	graphWidget.setRangeAxisLeft(false);
+        	graphWidget.setBackgroundPaint(null);
+        	graphWidget.setGridBackgroundPaint(null);
+        	graphWidget.setDomainOriginLabelPaint(null);
+        	graphWidget.setRangeOriginLinePaint(null);
+        	graphWidget.setDomainGridLinePaint(null);
+        	graphWidget.setDomainLabelPaint(null);
         	
-        	gw_1.getRangeLabelPaint().setTextAlign(Paint.Align.LEFT);
-        	gw_1.getRangeOriginLabelPaint().setTextAlign(Paint.Align.LEFT);
-        	gw_1.setPaddingLeft(labelWidth);
-        	gw_1.setPaddingRight(rightMargin);
+        	graphWidget.getRangeLabelPaint().setTextAlign(Paint.Align.LEFT);
+        	graphWidget.getRangeOriginLabelPaint().setTextAlign(Paint.Align.LEFT);
+        	graphWidget.setPaddingLeft(labelWidth);
+        	graphWidget.setPaddingRight(rightMargin);
 
         	setUserDomainOrigin(0);
         	
@@ -125,7 +125,7 @@ public class GraphView_new extends XYPlot {
         {
         	// This reserves labelWidth plus rightMargin on the right, the same space a right graph
         	// pads with on its side.
-        	gw_1.setPaddingRight(labelWidth+rightMargin);
+        	graphWidget.setPaddingRight(labelWidth+rightMargin);
             
             getGraphWidget().getRangeOriginLinePaint().setColor(Color.BLACK);
             
@@ -454,7 +454,7 @@ public class GraphView_new extends XYPlot {
     	if(unit<0.03)
     		unit = (float) 0.03;
     	
-    	int dd = (int) (dist*unit*2);
+    	int domainShift = (int) (dist*unit*2);
 
     	// If the window already covers the whole series, there is nothing to scroll.
     	if((int)length == mSeries.size())
@@ -463,8 +463,8 @@ public class GraphView_new extends XYPlot {
     	if(mSeries.size()<=K_MIN_DISPLAY_DATA_ZOOM)
     		return;
     	
-    	minDomain += dd;
-    	maxDomain += dd;
+    	minDomain += domainShift;
+    	maxDomain += domainShift;
     	
     	if(minDomain<0)
     	{
@@ -490,7 +490,7 @@ public class GraphView_new extends XYPlot {
     	float length = maxDomain-minDomain;
     	
     	// Pixels become samples: a drag of 100 with interval 20 moves 5 samples.
-    	int dd = (int) (dist/domainInterval);
+    	int domainShift = (int) (dist/domainInterval);
     	
     	int dataSize = bIsRealMode?dataList.size():mSeries.size();
     	
@@ -504,7 +504,7 @@ public class GraphView_new extends XYPlot {
     		scrollMaxDomain = dataSize;
     	}
     	
-    	int endIndex = scrollMaxDomain+dd;
+    	int endIndex = scrollMaxDomain+domainShift;
     	
     	int startIndex = (int) (endIndex-length);
     	

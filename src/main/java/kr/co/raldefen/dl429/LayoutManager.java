@@ -125,16 +125,16 @@ public class LayoutManager {
      * Both branches leave screenWidth as the smaller of the two arguments and screenHeight as the
      * larger, so the ratios below always refer to the short side as width.
      */
-    public LayoutManager(int phoneHeight, int phoneWidth) {
-        if (phoneHeight > phoneWidth) {
-            screenWidth = phoneWidth;
-            screenHeight = phoneHeight;
+    public LayoutManager(int phoneWidth, int phoneHeight) {
+        if (phoneWidth > phoneHeight) {
+            screenWidth = phoneHeight;
+            screenHeight = phoneWidth;
             orientation = Orientation.LANDSCAPE;
             textSizeRatio = (screenWidth / screenHeight) / 1.6666666f;
         }
         else {
-            screenHeight = phoneWidth;
-            screenWidth = phoneHeight;
+            screenHeight = phoneHeight;
+            screenWidth = phoneWidth;
             orientation = Orientation.PORTRAIT;
             textSizeRatio = ((float) screenHeight / screenWidth) / 1.6666666f;
         }
@@ -222,7 +222,7 @@ public class LayoutManager {
         float size = orientation == Orientation.PORTRAIT ? objectInfo.portrait_h : objectInfo.landscape_h;
         // Buttons use the larger divisor, so their text is smaller relative to their height than
         // that of labels.
-        List<ObjectID> biggerTextID = Arrays.asList(
+        List<ObjectID> smallerTextID = Arrays.asList(
                 ObjectID.RECORD_BTN,
                 ObjectID.MODE_BTN,
                 ObjectID.LOGS_BTN,
@@ -234,7 +234,7 @@ public class LayoutManager {
                 ObjectID.MINMAX_BTN,
                 ObjectID.INRUSH_BTN);
         float baseRatio = 2;
-        if(biggerTextID.contains(objectID))
+        if(smallerTextID.contains(objectID))
             baseRatio = 2.5f;
         // A textSizeRatio below 1 is treated as 1, so this can only shrink text, never enlarge it.
         return size / baseRatio / (textSizeRatio < 1 ? 1 : textSizeRatio);

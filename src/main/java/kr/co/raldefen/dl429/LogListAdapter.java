@@ -19,14 +19,14 @@ class LogListAdapter extends BaseAdapter {
     LayoutInflater inflater;
     int layout;
     ArrayList<LogListItemData> logList = null;
-    final LogListView mainAcitvity;
+    final LogListView logListView;
 
     public LogListAdapter(Context context, int layout, ArrayList<LogListItemData> objects) {
         super();
         logList = objects;
         this.layout = layout;
         // The context must be a LogListView, otherwise this cast throws.
-        mainAcitvity = (LogListView) context;
+        logListView = (LogListView) context;
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -36,7 +36,7 @@ class LogListAdapter extends BaseAdapter {
         // "edit", so deleting the last row ends editing.
         if(logList.size() == 0 && !LogListView.bViewMode) {
             LogListView.bViewMode = true;
-            LogListView.viewEditButton.setText(mainAcitvity.getString(R.string.edit));
+            LogListView.viewEditButton.setText(logListView.getString(R.string.edit));
         }
         return logList.size();
     }

@@ -154,16 +154,16 @@ public class MainActivity extends Activity {
                 + (refreshRate / 100 == 1 ? " " + getString(R.string.second)
                 : " " + getString(R.string.seconds)) + ")");
 
-        initReconnectDailog();
+        initReconnectDialog();
         connectTimerHandler.sendEmptyMessage(0);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Permission request
-        requestPermissions(LOCATION(), PERMISSION_REQUEST_FINE_LOCATION);
+        requestPermissions(requiredPermissions(), PERMISSION_REQUEST_FINE_LOCATION);
     }
 
-    private String[] LOCATION() {
+    private String[] requiredPermissions() {
 
         // SDK above 30, that is API 31 and later, uses the Bluetooth runtime permissions. Older
         // versions need fine location and storage write instead.
@@ -602,9 +602,9 @@ public class MainActivity extends Activity {
         return ib;
     }
 
-    private Button createButton(String id, int tag) {
+    private Button createButton(String text, int tag) {
         Button button = new Button(this);
-        button.setText(id);
+        button.setText(text);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 layoutManager.getTextSize(LayoutManager.ObjectID.values()[tag]));
         button.setTextColor(getResources().getColor(R.color.buttonText));
@@ -620,9 +620,9 @@ public class MainActivity extends Activity {
         return button;
     }
 
-    private TextView createTextView(String id, int alignment, int color) {
+    private TextView createTextView(String text, int alignment, int color) {
         TextView textView = new TextView(this);
-        textView.setText(id);
+        textView.setText(text);
         textView.setTextColor(color);
         textView.setGravity(alignment);
         textView.setTypeface(Typeface.SERIF, Typeface.NORMAL);
@@ -998,7 +998,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    private void initReconnectDailog() {
+    private void initReconnectDialog() {
         reconnectDialog = new AlertDialog.Builder(this);
         // Not cancelable, so the user has to answer Yes or No. The builder is kept and shown again
         // on each detected drop.

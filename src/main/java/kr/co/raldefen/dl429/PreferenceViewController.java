@@ -134,24 +134,24 @@ public class PreferenceViewController extends Activity {
         refreshRateBar = (SeekBar)findViewById(R.id.pref_refresh_rate_seekBar);
         refreshRateBar.setTag(REFRESH_RATE);
         refreshRateBar.setProgress(refreshRate);
-        refreshRateBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+        refreshRateBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         maxSamplesBar = (SeekBar)findViewById(R.id.max_num_of_samples_seekBar);
         maxSamplesBar.setTag(MAX_NUM_OF_REC_IN_FILE);
         maxSamplesBar.setProgress(maxSamples);
-        maxSamplesBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+        maxSamplesBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         minuteBar = (SeekBar)findViewById(R.id.minute_seek_bar);
         minuteBar.setTag(MINUTE_RATE);
         // The interval is in seconds and split across two bars, e.g. 125 s gives minute 2 and
         // second 5. Listeners are attached after these initial setProgress calls.
         minuteBar.setProgress(samplingInterval / 60);
-        minuteBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+        minuteBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         secondBar = (SeekBar)findViewById(R.id.second_seek_bar);
         secondBar.setTag(SECOND_RATE);
         secondBar.setProgress(samplingInterval % 60);
-        secondBar.setOnSeekBarChangeListener(refreshRateChangeListener);
+        secondBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         Button minuteMinus = (Button)findViewById(R.id.minute_minus_btn);
         minuteMinus.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class PreferenceViewController extends Activity {
      * Programmatic setProgress calls also reach this listener with fromUser false. Only user drags
      * are snapped or clamped, so the nested setProgress does not loop.
      */
-    SeekBar.OnSeekBarChangeListener refreshRateChangeListener = new SeekBar.OnSeekBarChangeListener() {
+    SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

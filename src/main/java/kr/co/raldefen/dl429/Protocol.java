@@ -423,11 +423,11 @@ public class Protocol {
 		Object[] hz = new Object[] {2, 1, 3, 2, 1, 3, 2};
 		Object[] duty = new Object[] {1, 0};
 		Object[] ohm = new Object[] {1, 3, 2, 1, 3, 2, 2, 3, 2, 1};
-		Object[] duty2 = new Object[] {1, 0};
+		Object[] buzz = new Object[] {1, 0};
 		Object[] cap = new Object[] {2, 1, 3, 2, 1, 0};
 		Object[] diode = new Object[] {3};
-		Object[] duty3 = new Object[] {1, 0};
-		Object[] temp = new Object[] {1, 0};
+		Object[] tempC = new Object[] {1, 0};
+		Object[] tempF = new Object[] {1, 0};
 		Object[] adp = new Object[] {3, 2, 1, 0};
 		
 		rangeNumberInfoTable = new Object[] {
@@ -438,11 +438,11 @@ public class Protocol {
 				hz,
 				duty,
 				ohm,
-				duty2,
+				buzz,
 				cap,
 				diode,
-				duty3,
-				temp,
+				tempC,
+				tempF,
 				adp,
 				ca,
 				ca,

@@ -28,7 +28,7 @@ public class SampleViewController extends TabActivity {
 		// summary 및 list view가 sampleData를 이용한다.
 		Intent intent = getIntent();
 		String fileName = intent.getStringExtra(K_FILENAME_EXTRA);
-		sampleData = Samples.readToDiskWithFileName(this, fileName);
+		sampleData = Samples.readFromDiskWithFileName(this, fileName);
 
 		tabHost = (TabHost) findViewById(android.R.id.tabhost);
 

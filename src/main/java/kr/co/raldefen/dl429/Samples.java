@@ -38,7 +38,7 @@ public class Samples implements Serializable {
     GregorianCalendar startTime;
     private boolean bContinuousSaving, bWriteToFile;
     /**
-     * Not serialized. readToDiskWithFileName sets it again after loading.
+     * Not serialized. readFromDiskWithFileName sets it again after loading.
      */
     private transient Activity mainActivity;
     private ArrayList<Number>[] sampleList, sampleOLList;
@@ -267,7 +267,7 @@ public class Samples implements Serializable {
     /**
      * Returns null if opening or deserializing fails.
      */
-    static Samples readToDiskWithFileName(Activity mainActivity, String fileName)
+    static Samples readFromDiskWithFileName(Activity mainActivity, String fileName)
     {
         Samples samples = null;
         try (FileInputStream fileInputStream = mainActivity.openFileInput(fileName);
@@ -289,14 +289,14 @@ public class Samples implements Serializable {
      * Flushes the data recorded under the old interval before the new settings apply. The new
      * capacity takes effect through reset().
      */
-    void setRecordingEnv(int interval, int maxSample, boolean bContinousSave)
+    void setRecordingEnv(int interval, int maxSample, boolean bContinuousSave)
     {
         if (count() > 0 && bWriteToFile)
             saveToDiskWithFileName(makeFileName());
 
         samplingInterval = interval;
         listCapacity = maxSample;
-        bContinuousSaving = bContinousSave;
+        bContinuousSaving = bContinuousSave;
         reset();
     }
 

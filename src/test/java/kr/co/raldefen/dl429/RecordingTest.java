@@ -60,7 +60,7 @@ public class RecordingTest {
         List<String> files = Samples.getSampleFileList(activity);
         assertEquals(1, files.size());
         assertTrue(files.get(0), files.get(0).startsWith("0100"));
-        Samples samples = Samples.readToDiskWithFileName(activity, files.get(0));
+        Samples samples = Samples.readFromDiskWithFileName(activity, files.get(0));
         assertEquals(3, samples.count());
         assertEquals("DCV", samples.topModeString);
         assertEquals("ACV", samples.bottomModeString);
@@ -91,7 +91,7 @@ public class RecordingTest {
         record();
         meter.feed(gatt, 1, 0, 1500);
         meter.controller.pause().stop().destroy();
-        assertEquals(2, Samples.readToDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0)).count());
+        assertEquals(2, Samples.readFromDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0)).count());
         assertFalse(activity.displayTimerHandler.hasMessages(0));
         assertFalse(activity.connectTimerHandler.hasMessages(0));
         assertFalse(activity.loggingTimerHandler.hasMessages(0));
@@ -106,7 +106,7 @@ public class RecordingTest {
         assertEquals(Color.WHITE, ((Button) meter.view(LayoutManager.ObjectID.RECORD_BTN)).getCurrentTextColor());
         List<String> files = Samples.getSampleFileList(activity);
         assertEquals(1, files.size());
-        assertEquals(3, Samples.readToDiskWithFileName(activity, files.get(0)).count());
+        assertEquals(3, Samples.readFromDiskWithFileName(activity, files.get(0)).count());
     }
 
     @Test
@@ -142,6 +142,6 @@ public class RecordingTest {
         shadowOf(gatt).notifyDisconnection(FakeMeter.ADDRESS);
         FakeMeter.tick(1000);
         assertEquals("", shownCount());
-        assertEquals(2, Samples.readToDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0)).count());
+        assertEquals(2, Samples.readFromDiskWithFileName(activity, Samples.getSampleFileList(activity).get(0)).count());
     }
 }

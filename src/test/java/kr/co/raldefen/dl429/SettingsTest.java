@@ -33,7 +33,7 @@ public class SettingsTest {
     }
 
     private static void drag(PreferenceViewController prefs, int barId, int progress) {
-        prefs.refreshRateChangeListener.onProgressChanged(prefs.findViewById(barId), progress, true);
+        prefs.seekBarChangeListener.onProgressChanged(prefs.findViewById(barId), progress, true);
     }
 
     private static int interval(PreferenceViewController prefs) {
