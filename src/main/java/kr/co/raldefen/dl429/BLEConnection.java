@@ -103,7 +103,7 @@ public class BLEConnection
             Toast.makeText( mainActivity, getErrorMessage(), Toast.LENGTH_SHORT ).show();
 
             Intent requestBTIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-            mainActivity.startActivityForResult( requestBTIntent, 2 );
+            mainActivity.startActivityForResult( requestBTIntent, MainActivity.REQUEST_ENABLE_BT );
             bSelectedBLEEnable = true;
             // MainActivity replaces this unbound connection on RESULT_OK; its receiver would
             // handle the new connection's broadcasts a second time.
@@ -141,7 +141,7 @@ public class BLEConnection
             Toast.makeText( mainActivity, getErrorMessage(), Toast.LENGTH_SHORT ).show();
 
             Intent requestBTIntent = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
-            mainActivity.startActivityForResult( requestBTIntent, 2 );
+            mainActivity.startActivityForResult( requestBTIntent, MainActivity.REQUEST_ENABLE_BT );
 
 		return;
 	    }
@@ -314,7 +314,7 @@ public class BLEConnection
                     return;
                 }
 
-                int deviceNum = intent.getIntExtra( "position", 0 );
+                int deviceNum = intent.getIntExtra( DeviceListAdapter.POSITION, 0 );
 
                 if ( null == mService || deviceNum < 0 || deviceNum >= BLEService.deviceList.size() )
                 {
@@ -353,7 +353,7 @@ public class BLEConnection
 
                     Log.i( "Identifier", "connectGatt(Handler)" );
 
-                    deviceNum = intent.getIntExtra( "position", 0 );
+                    deviceNum = intent.getIntExtra( DeviceListAdapter.POSITION, 0 );
 
                     if ( deviceNum < 0 || deviceNum >= BLEService.deviceList.size() )
                         return true;

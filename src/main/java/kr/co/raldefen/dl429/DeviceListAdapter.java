@@ -29,7 +29,7 @@ class DeviceListAdapter extends BaseAdapter{
     public DeviceListAdapter(Context context, int layout, ArrayList<DeviceInfo> arrayList) {
         deviceInfoList = arrayList;
         this.layout = layout;
-        inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -66,7 +66,7 @@ class DeviceListAdapter extends BaseAdapter{
         identifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("ACTION_DEVICE_IDENTIFY_START");
+                Intent intent = new Intent(BLEService.ACTION_DEVICE_IDENTIFY);
                 // The extra is the row index, so it points to the right device only while the list
                 // keeps its order.
                 intent.putExtra(POSITION, pos);
@@ -80,7 +80,7 @@ class DeviceListAdapter extends BaseAdapter{
             @Override
             public void onClick(View v) {
                 if(bIdentifyStart) return;
-                Intent intent = new Intent("ACTION_DEVICE_CONNECT");
+                Intent intent = new Intent(BLEService.ACTION_DEVICE_CONNECT);
                 intent.putExtra(POSITION, pos);
                 DeviceListDialog.dialog.sendBroadcast(intent, BLEService.BROADCAST_PERMISSION);
                 // The broadcast is sent before finish(), while the activity is still there to send

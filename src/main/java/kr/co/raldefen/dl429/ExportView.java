@@ -45,7 +45,7 @@ public class ExportView extends Activity {
         setContentView(R.layout.export_view);
 
         // load settings from SharedPreferences
-        settings = getSharedPreferences("DL429_Setting", MODE_PRIVATE);
+        settings = getSharedPreferences(MainActivity.SETTING_FILE_NAME, MODE_PRIVATE);
         // Every format is off until chosen.
         bCSV = settings.getBoolean(CSV_VALUES, false);
         bPNG = settings.getBoolean(PNG_GRAPH, false);

@@ -48,7 +48,7 @@ public class GraphView_new extends XYPlot {
     private int maxDomain;
     private double yMin = 0;
     private double yMax = 1;
-	private ArrayList<Number> dataList = new ArrayList<Number>(10000);
+	private ArrayList<Number> dataList = new ArrayList<Number>(K_MAX_DISPLAY_DATA);
     private SimpleXYSeries mSeries = null;
     private boolean bScrolling = false;
     private int scrollMaxDomain = 0;

@@ -86,8 +86,7 @@ class LogListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), SampleViewController.class);
-                // The file name is passed under the key "File Name" for the opened screen to read.
-                intent.putExtra("File Name", fileName);
+                intent.putExtra(SampleViewController.K_FILENAME_EXTRA, fileName);
                 v.getContext().startActivity(intent);
             }
         });

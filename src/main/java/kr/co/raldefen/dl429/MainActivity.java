@@ -106,15 +106,14 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Mode 0 is MODE_PRIVATE. The keys read here are the same ones passed to and from the
-        // preference screen.
-        settings = getSharedPreferences(SETTING_FILE_NAME, 0);
-        bButtonSound = settings.getBoolean("button sound", true);
-        bButtonVibration = settings.getBoolean("buttion vibration", true);
-        refreshRate = settings.getInt("refresh rate", 100);
-        maxNumberOfRecInFile = settings.getInt("max number of records in a file", 100);
-        samplingInterval = settings.getInt("sampling interval", 1);
-        bContinuousLogging = settings.getBoolean("continuous logging", false);
+        // The keys read here are the same ones passed to and from the preference screen.
+        settings = getSharedPreferences(SETTING_FILE_NAME, MODE_PRIVATE);
+        bButtonSound = settings.getBoolean(PreferenceViewController.BUTTON_SOUND, true);
+        bButtonVibration = settings.getBoolean(PreferenceViewController.BUTTON_VIBRATION, true);
+        refreshRate = settings.getInt(PreferenceViewController.REFRESH_RATE, 100);
+        maxNumberOfRecInFile = settings.getInt(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
+        samplingInterval = settings.getInt(PreferenceViewController.SAMPLING_INTERVAL, 1);
+        bContinuousLogging = settings.getBoolean(PreferenceViewController.CONTINUOUS_LOGGING, false);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         adjustFontScale(this);
 
@@ -242,14 +241,12 @@ public class MainActivity extends Activity {
                 if (bLogging)
                     recordBtnAction();
                 Intent preference = new Intent(this, PreferenceViewController.class);
-                // These extra keys must match the SharedPreferences keys and the ones
-                // PreferenceViewController uses, spelling included.
-                preference.putExtra("button sound", bButtonSound);
-                preference.putExtra("buttion vibration", bButtonVibration);
-                preference.putExtra("continuous logging", bContinuousLogging);
-                preference.putExtra("refresh rate", refreshRate);
-                preference.putExtra("max number of records in a file", maxNumberOfRecInFile);
-                preference.putExtra("sampling interval", samplingInterval);
+                preference.putExtra(PreferenceViewController.BUTTON_SOUND, bButtonSound);
+                preference.putExtra(PreferenceViewController.BUTTON_VIBRATION, bButtonVibration);
+                preference.putExtra(PreferenceViewController.CONTINUOUS_LOGGING, bContinuousLogging);
+                preference.putExtra(PreferenceViewController.REFRESH_RATE, refreshRate);
+                preference.putExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, maxNumberOfRecInFile);
+                preference.putExtra(PreferenceViewController.SAMPLING_INTERVAL, samplingInterval);
                 startActivityForResult(preference, PREFERENCE_ACTIVITY);
                 break;
             case R.id.menu_information:
@@ -268,12 +265,12 @@ public class MainActivity extends Activity {
             case PREFERENCE_ACTIVITY:
                 // If an extra is missing, sound and vibration fall back to false here, while the
                 // stored defaults read in onCreate are true.
-                bButtonSound = data.getBooleanExtra("button sound", false);
-                bButtonVibration = data.getBooleanExtra("buttion vibration", false);
-                bContinuousLogging = data.getBooleanExtra("continuous logging", false);
-                refreshRate = data.getIntExtra("refresh rate", 100);
-                maxNumberOfRecInFile = data.getIntExtra("max number of records in a file", 100);
-                samplingInterval = data.getIntExtra("sampling interval", 1);
+                bButtonSound = data.getBooleanExtra(PreferenceViewController.BUTTON_SOUND, false);
+                bButtonVibration = data.getBooleanExtra(PreferenceViewController.BUTTON_VIBRATION, false);
+                bContinuousLogging = data.getBooleanExtra(PreferenceViewController.CONTINUOUS_LOGGING, false);
+                refreshRate = data.getIntExtra(PreferenceViewController.REFRESH_RATE, 100);
+                maxNumberOfRecInFile = data.getIntExtra(PreferenceViewController.MAX_NUM_OF_REC_IN_FILE, 100);
+                samplingInterval = data.getIntExtra(PreferenceViewController.SAMPLING_INTERVAL, 1);
                 if (sampleData != null)
                     sampleData.setRecordingEnv(samplingInterval, maxNumberOfRecInFile,
                             bContinuousLogging);

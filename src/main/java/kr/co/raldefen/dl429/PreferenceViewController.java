@@ -61,7 +61,7 @@ public class PreferenceViewController extends Activity {
     @Override
     public void onBackPressed() {
 
-        SharedPreferences preferences = getSharedPreferences("DL429_Setting", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(MainActivity.SETTING_FILE_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putBoolean(BUTTON_SOUND, bButtonSound);

@@ -187,7 +187,7 @@ public class Samples implements Serializable {
         for (File file : files) {
             fileName = file.getName();
             if (isCorrectFile(fileName) &&
-                    !fileName.equals("graph.jpg") && !fileName.equals("graph.png") && !fileName.equals("data.csv")) {
+                    !fileName.equals(ExportView.JPG_FILE_NAME) && !fileName.equals(ExportView.PNG_FILE_NAME) && !fileName.equals(ExportView.CSV_FILE_NAME)) {
                 fileList.add(0, fileName);
             }
         }
