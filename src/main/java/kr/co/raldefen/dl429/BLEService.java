@@ -332,7 +332,7 @@ public class BLEService extends Service
                 return null;
             }
 
-            if ( tempByte[1] == (byte) 0x07 )
+            if ( tempByte[1] == 0x07 )
             {
                 break;
             }

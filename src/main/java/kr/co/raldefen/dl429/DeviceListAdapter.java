@@ -56,13 +56,13 @@ class DeviceListAdapter extends BaseAdapter{
             v = inflater.inflate(layout, p, false);
         }
 
-        TextView rssiText = (TextView)v.findViewById(R.id.rssiValue);
+        TextView rssiText = v.findViewById(R.id.rssiValue);
         rssiText.setText(deviceInfoList.get(pos).rssi.toString());
 
-        TextView addressText = (TextView)v.findViewById(R.id.addressValue);
+        TextView addressText = v.findViewById(R.id.addressValue);
         addressText.setText(deviceInfoList.get(pos).getAddress());
 
-        Button identifyBtn = (Button)v.findViewById(R.id.identifyBtn);
+        Button identifyBtn = v.findViewById(R.id.identifyBtn);
         identifyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

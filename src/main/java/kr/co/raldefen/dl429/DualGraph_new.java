@@ -121,8 +121,7 @@ public class DualGraph_new extends FrameLayout implements View.OnTouchListener {
     }
 
     private GraphView_new createGraphView(boolean bLeftGraph){
-        String title = "";
-        GraphView_new graph = new GraphView_new(getContext(), title);
+        GraphView_new graph = new GraphView_new(getContext(), "");
         graph.getBackgroundPaint().setColor(Color.WHITE);
         graph.getBorderPaint().setColor(Color.WHITE);
         graph.getGraphWidget().getBackgroundPaint().setColor(Color.WHITE);

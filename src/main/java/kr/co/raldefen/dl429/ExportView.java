@@ -51,23 +51,23 @@ public class ExportView extends Activity {
         bPNG = settings.getBoolean(PNG_GRAPH, false);
         bJPG = settings.getBoolean(JPG_GRAPH, false);
 
-        csvSwitch = (Switch) findViewById(R.id.csv_format_switch);
+        csvSwitch = findViewById(R.id.csv_format_switch);
         csvSwitch.setChecked(bCSV);
         // The listener compares tags with ==, so the tags must be these same constant objects.
         csvSwitch.setTag(CSV_VALUES);
         csvSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        pngSwitch = (Switch) findViewById(R.id.png_format_switch);
+        pngSwitch = findViewById(R.id.png_format_switch);
         pngSwitch.setChecked(bPNG);
         pngSwitch.setTag(PNG_GRAPH);
         pngSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        jpgSwitch = (Switch) findViewById(R.id.jpg_format_switch);
+        jpgSwitch = findViewById(R.id.jpg_format_switch);
         jpgSwitch.setChecked(bJPG);
         jpgSwitch.setTag(JPG_GRAPH);
         jpgSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        Button btn = (Button)findViewById(R.id.send_mail_btn);
+        Button btn = findViewById(R.id.send_mail_btn);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

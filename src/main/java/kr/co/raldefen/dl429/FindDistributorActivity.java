@@ -14,7 +14,7 @@ public class FindDistributorActivity extends Activity {
         setContentView(R.layout.activity_find_distributor);
 
 
-        WebView myWebView = (WebView) findViewById(R.id.web_view);
+        WebView myWebView = findViewById(R.id.web_view);
         WebSettings mWebSettings = myWebView.getSettings();
 
         // JavaScript is on; the wide viewport and overview mode fit the page to the screen width,

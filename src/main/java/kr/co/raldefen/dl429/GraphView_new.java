@@ -277,7 +277,7 @@ public class GraphView_new extends XYPlot {
     	if(bScrolling==false && mSeries.size()>0 && mSeries.size()>=maxDomain-K_EXTRA_RIGHT_POINTS)
     		mSeries.removeFirst();
 
-        Boolean bChanged = false;
+        boolean bChanged = false;
         // The y bounds only ever widen; reset() brings them back to 0..1.
         if(num.doubleValue()<yMin)
         {
@@ -452,7 +452,7 @@ public class GraphView_new extends XYPlot {
     	float unit = length/getWidth();
     	
     	if(unit<0.03)
-    		unit = (float) 0.03;
+    		unit = 0.03f;
     	
     	int domainShift = (int) (dist*unit*2);
 

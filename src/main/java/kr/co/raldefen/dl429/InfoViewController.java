@@ -18,7 +18,7 @@ public class InfoViewController extends Activity {
 		MainActivity.adjustFontScale(this);
 		setContentView(R.layout.info_view_layout);
 		
-		TextView versionTxt = (TextView)findViewById(R.id.version);
+		TextView versionTxt = findViewById(R.id.version);
 		
 		PackageInfo packageInfo = null;
 		try {

@@ -58,13 +58,13 @@ class LogListAdapter extends BaseAdapter {
         // capture this row's position and file name.
         final View view = convertView != null ? convertView: inflater.inflate(layout, parent, false);
 
-        TextView title = (TextView)view.findViewById(R.id.LogItemTitle);
+        TextView title = view.findViewById(R.id.LogItemTitle);
         title.setText(logList.get(pos).title);
 
-        TextView subTitle = (TextView)view.findViewById(R.id.LogItemSubTitle);
+        TextView subTitle = view.findViewById(R.id.LogItemSubTitle);
         subTitle.setText(logList.get(pos).subTitle);
 
-        Button deleteBtn = (Button)view.findViewById(R.id.LogItemDeleteBtn);
+        Button deleteBtn = view.findViewById(R.id.LogItemDeleteBtn);
         if(LogListView.bViewMode) {
             deleteBtn.setVisibility(View.INVISIBLE);
         }

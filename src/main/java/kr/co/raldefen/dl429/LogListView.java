@@ -41,12 +41,12 @@ public class LogListView extends Activity {
 
         logListAdapter = new LogListAdapter(LogListView.this, R.layout.log_list_item, logItemDataList);
 
-        ListView listView = (ListView) findViewById(R.id.logsList);
+        ListView listView = findViewById(R.id.logsList);
         listView.setAdapter(logListAdapter);
 
         // Assigned after the adapter is attached; the adapter's getCount touches this field only
         // when the list is empty while in edit mode.
-        viewEditButton = (Button)findViewById(R.id.LogEditBtn);
+        viewEditButton = findViewById(R.id.LogEditBtn);
         if(bViewMode) {
             viewEditButton.setText(getString(R.string.edit));
         }

@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
 
     // 객체 만듬. 한번만 호출
     private void initViewObject() {
-        mainLayout = (FrameLayout) findViewById(R.id.FrameLayout);
+        mainLayout = findViewById(R.id.FrameLayout);
         viewObjs.put(LayoutManager.ObjectID.RECORD_BTN, createButton(
                 getString(R.string.menu_record), LayoutManager.ObjectID.RECORD_BTN.ordinal()));
         viewObjs.put(LayoutManager.ObjectID.GRAPH_BTN, createButton(

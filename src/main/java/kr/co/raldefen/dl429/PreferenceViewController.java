@@ -107,53 +107,53 @@ public class PreferenceViewController extends Activity {
         maxSamples = passed.getIntExtra(MAX_NUM_OF_REC_IN_FILE, 100);
         samplingInterval = passed.getIntExtra(SAMPLING_INTERVAL, 1);
 
-        soundSwitch = (Switch)findViewById(R.id.pref_btn_sound_switch);
+        soundSwitch = findViewById(R.id.pref_btn_sound_switch);
         soundSwitch.setChecked(bButtonSound);
         soundSwitch.setTag(BUTTON_SOUND);
         soundSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        vibrationSwitch = (Switch)findViewById(R.id.pref_btn_vibration_switch);
+        vibrationSwitch = findViewById(R.id.pref_btn_vibration_switch);
         vibrationSwitch.setChecked(bButtonVibration);
         vibrationSwitch.setTag(BUTTON_VIBRATION);
         vibrationSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        continuousSwitch = (Switch)findViewById(R.id.continuous_rec_switch);
+        continuousSwitch = findViewById(R.id.continuous_rec_switch);
         continuousSwitch.setChecked(bContinuousRecording);
         continuousSwitch.setTag(CONTINUOUS_LOGGING);
         continuousSwitch.setOnCheckedChangeListener(switchChangeListener);
 
-        refreshRateText = (TextView)findViewById(R.id.pref_refresh_rate_text);
+        refreshRateText = findViewById(R.id.pref_refresh_rate_text);
         refreshRateText.setText(String.format(getString(R.string.preference_refresh_rate) + " (%d ms)", refreshRate));
 
-        samplingIntervalText = (TextView)findViewById(R.id.sampling_interval_text);
+        samplingIntervalText = findViewById(R.id.sampling_interval_text);
         setSampleIntervalText();
 
-        maxSamplesText = (TextView)findViewById(R.id.max_samples_text);
+        maxSamplesText = findViewById(R.id.max_samples_text);
         maxSamplesText.setText(String.format(getString(R.string.max_num_of_samples) + " (%d)", maxSamples));
 
-        refreshRateBar = (SeekBar)findViewById(R.id.pref_refresh_rate_seekBar);
+        refreshRateBar = findViewById(R.id.pref_refresh_rate_seekBar);
         refreshRateBar.setTag(REFRESH_RATE);
         refreshRateBar.setProgress(refreshRate);
         refreshRateBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        maxSamplesBar = (SeekBar)findViewById(R.id.max_num_of_samples_seekBar);
+        maxSamplesBar = findViewById(R.id.max_num_of_samples_seekBar);
         maxSamplesBar.setTag(MAX_NUM_OF_REC_IN_FILE);
         maxSamplesBar.setProgress(maxSamples);
         maxSamplesBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        minuteBar = (SeekBar)findViewById(R.id.minute_seek_bar);
+        minuteBar = findViewById(R.id.minute_seek_bar);
         minuteBar.setTag(MINUTE_RATE);
         // The interval is in seconds and split across two bars, e.g. 125 s gives minute 2 and
         // second 5. Listeners are attached after these initial setProgress calls.
         minuteBar.setProgress(samplingInterval / 60);
         minuteBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        secondBar = (SeekBar)findViewById(R.id.second_seek_bar);
+        secondBar = findViewById(R.id.second_seek_bar);
         secondBar.setTag(SECOND_RATE);
         secondBar.setProgress(samplingInterval % 60);
         secondBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        Button minuteMinus = (Button)findViewById(R.id.minute_minus_btn);
+        Button minuteMinus = findViewById(R.id.minute_minus_btn);
         minuteMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class PreferenceViewController extends Activity {
             }
         });
 
-        Button minutePlus = (Button)findViewById(R.id.minute_plus_btn);
+        Button minutePlus = findViewById(R.id.minute_plus_btn);
         minutePlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class PreferenceViewController extends Activity {
             }
         });
 
-        Button secondMinus = (Button)findViewById(R.id.second_minus_btn);
+        Button secondMinus = findViewById(R.id.second_minus_btn);
         secondMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class PreferenceViewController extends Activity {
             }
         });
 
-        Button secondPlus = (Button)findViewById(R.id.second_plus_btn);
+        Button secondPlus = findViewById(R.id.second_plus_btn);
         secondPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

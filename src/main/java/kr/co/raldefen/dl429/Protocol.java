@@ -192,9 +192,9 @@ public class Protocol {
 			// The sum is seeded with the header byte. Bytes seen while waiting for a header only
 			// reseed it.
 			if (step == 0)
-				checkSum = (int) data[i];
+				checkSum = data[i];
 			else
-				checkSum += (int) data[i];
+				checkSum += data[i];
 			
 			switch (step) {
 			case 0:
@@ -209,11 +209,11 @@ public class Protocol {
 			case 1:
 				// Mode, range and model keep only 7 bits. Values past the table sizes are rejected
 				// at the checksum step.
-				modeTemp = (int) data[i] & 0x7f;
+				modeTemp = data[i] & 0x7f;
 				step = 2;
 				break;
 			case 2:
-				rangeTemp = (int) data[i] & 0x7f;
+				rangeTemp = data[i] & 0x7f;
 				step = 3;
 				break;
 			case 3:
@@ -221,53 +221,53 @@ public class Protocol {
 				step = 4;
 				break;
 			case 4:
-				modelTemp = (int) data[i] & 0x7f;
+				modelTemp = data[i] & 0x7f;
 				step = 5;
 				break;
 			case 5:
-				bSelectEnableTemp = ((int) data[i] & 0x01) > 0;
-				bHZEnableTemp = ((int) data[i] & 0x02) > 0;
-				bHoldEnableTemp = ((int) data[i] & 0x04) > 0;
-				bRelEnableTemp = ((int) data[i] & 0x08) > 0;
-				bRangeEnableTemp = ((int) data[i] & 0x10) > 0;
-				bMMXEnableTemp = ((int) data[i] & 0x20) > 0;
-				bZeroEnableTemp = ((int) data[i] & 0x40) > 0;
+				bSelectEnableTemp = (data[i] & 0x01) > 0;
+				bHZEnableTemp = (data[i] & 0x02) > 0;
+				bHoldEnableTemp = (data[i] & 0x04) > 0;
+				bRelEnableTemp = (data[i] & 0x08) > 0;
+				bRangeEnableTemp = (data[i] & 0x10) > 0;
+				bMMXEnableTemp = (data[i] & 0x20) > 0;
+				bZeroEnableTemp = (data[i] & 0x40) > 0;
 				step = 6;
 				break;
 			case 6:
-				bHoldTemp = ((int) data[i] & 0x01) > 0;
-				bMaxTemp = ((int) data[i] & 0x02) > 0;
-				bMinTemp = ((int) data[i] & 0x04) > 0;
-				bAutoRangeTemp = ((int) data[i] & 0x08) > 0;
-				bMinusTemp = ((int) data[i] & 0x10) > 0;
-				bOLTemp = ((int) data[i] & 0x20) > 0;
-				bAPOTemp = ((int) data[i] & 0x40) > 0;
+				bHoldTemp = (data[i] & 0x01) > 0;
+				bMaxTemp = (data[i] & 0x02) > 0;
+				bMinTemp = (data[i] & 0x04) > 0;
+				bAutoRangeTemp = (data[i] & 0x08) > 0;
+				bMinusTemp = (data[i] & 0x10) > 0;
+				bOLTemp = (data[i] & 0x20) > 0;
+				bAPOTemp = (data[i] & 0x40) > 0;
 				step = 7;
 				break;
 			case 7:
 				// The value is 14 bits, low 7 first. For example, 0x34 then 0x02 gives 52 + (2 <<
 				// 7) = 308.
-				valueTemp = ((int) data[i] & 0x7f);
+				valueTemp = (data[i] & 0x7f);
 				step = 8;
 				break;
 			case 8:
-				valueTemp += ((int) data[i] << 7);
+				valueTemp += (data[i] << 7);
 				step = 9;
 				break;
 			case 9:
-				bSyncTemp = ((int) data[i] & 0x01) > 0;
+				bSyncTemp = (data[i] & 0x01) > 0;
 				step = 10;
 				break;
 			case 10:
 				// The meaning of this byte depends on the display: inrush for top, T1/T1-T2/T2 for
 				// bottom.
 				if (currentPos == K_TOP_POS) {
-					bInrushTemp = ((int) data[i] & 0x01) > 0;
+					bInrushTemp = (data[i] & 0x01) > 0;
 				} 
 				if (currentPos == K_BOTTOM_POS) {
-					bT1Temp = ((int) data[i] & 0x01) > 0;
-					bT1minusT2Temp = ((int) data[i] & 0x02) > 0;
-					bT2Temp = ((int) data[i] & 0x04) > 0;
+					bT1Temp = (data[i] & 0x01) > 0;
+					bT1minusT2Temp = (data[i] & 0x02) > 0;
+					bT2Temp = (data[i] & 0x04) > 0;
 				}
 				step = 11;
 				break;
@@ -278,7 +278,7 @@ public class Protocol {
 				// The checksum byte was added above, so subtracting it leaves the sum of bytes
 				// 0-10. Only the low 7 bits are compared. Signed byte values do not matter because
 				// 256 is a multiple of 128.
-				checkSum -= (int) data[i];
+				checkSum -= data[i];
 				
 				// The table check keeps a packet that passes the checksum from indexing past the
 				// info tables.
@@ -314,7 +314,7 @@ public class Protocol {
 	
 						nMeasuredValues[currentPos]++;
 	
-						long valueTmp = (long) valueTemp;
+						long valueTmp = valueTemp;
 	
 						if (bMinusTemp == true) {
 							valueTmp *= -1;

@@ -51,13 +51,13 @@ class SampleListAdapter extends BaseAdapter {
 		// Locale.US keeps the date and time text in ASCII digits whatever the device locale is.
 		String dateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime());
 		String timeString = new SimpleDateFormat("[HH:mm:ss]", Locale.US).format(date.getTime());
-		TextView sampleDate = (TextView) convertView.findViewById(R.id.SampleDate);
+		TextView sampleDate = convertView.findViewById(R.id.SampleDate);
 		sampleDate.setText(dateString);
-		TextView sampleTime = (TextView) convertView.findViewById(R.id.SampleTime);
+		TextView sampleTime = convertView.findViewById(R.id.SampleTime);
 		sampleTime.setText(timeString);
-		TextView topValue = (TextView) convertView.findViewById(R.id.TopValue);
+		TextView topValue = convertView.findViewById(R.id.TopValue);
 		topValue.setText(sampleData.sampleValueStringAtIndex(position, 0));
-		TextView bottomValue = (TextView) convertView.findViewById(R.id.BottomValue);
+		TextView bottomValue = convertView.findViewById(R.id.BottomValue);
 		bottomValue.setText(sampleData.sampleValueStringAtIndex(position, 1));
 
 		return convertView;

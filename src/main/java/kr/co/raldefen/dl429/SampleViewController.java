@@ -30,7 +30,7 @@ public class SampleViewController extends TabActivity {
 		String fileName = intent.getStringExtra(K_FILENAME_EXTRA);
 		sampleData = Samples.readFromDiskWithFileName(this, fileName);
 
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost = findViewById(android.R.id.tabhost);
 
 		// Tabs appear in the order they are added, and the first one is shown initially.
 		TabHost.TabSpec summarySpec = tabHost.newTabSpec("summaryTab").setIndicator(

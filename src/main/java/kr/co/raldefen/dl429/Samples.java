@@ -90,14 +90,14 @@ public class Samples implements Serializable {
         sampleOLList[0].add(overLoadFlag[0]);
         sampleOLList[1].add(overLoadFlag[1]);
 
-        double firstValue = (double) sample[0];
+        double firstValue = sample[0];
         topSumValue += firstValue;
         if (topMinValue > firstValue)
             topMinValue = firstValue;
         if (topMaxValue < firstValue)
             topMaxValue = firstValue;
 
-        double secondValue = (double) sample[1];
+        double secondValue = sample[1];
         bottomSumValue += secondValue;
         if (bottomMinValue > secondValue)
             bottomMinValue = secondValue;
@@ -210,8 +210,8 @@ public class Samples implements Serializable {
     {
         int topMode = (Integer.parseInt(fileName.substring(0, 4)) / 100);
         int bottomMode = (Integer.parseInt(fileName.substring(0, 4)) % 100);
-        return (String) ((Object[]) Protocol.modeInfoTable[topMode])[1] + "-"
-                + (String) ((Object[]) Protocol.modeInfoTable[bottomMode])[1];
+        return ((Object[]) Protocol.modeInfoTable[topMode])[1] + "-"
+                + ((Object[]) Protocol.modeInfoTable[bottomMode])[1];
     }
 
     /**
@@ -341,8 +341,7 @@ public class Samples implements Serializable {
             fileOutputStream.write(utf8ByteOrderMark, 0, utf8ByteOrderMark.length);
             PrintWriter printWriter = new PrintWriter(fileOutputStream);
 
-            // The doubled percent sign makes this produce the pattern "%.3f".
-            String sampleFormat = String.format("%%.3f");
+            String sampleFormat = "%.3f";
             printWriter.printf(activity.getString(R.string.export_measured_date) + " %s\n", getStartTimeString());
             printWriter.printf(activity.getString(R.string.export_recording_interval) + " %s\n", getSamplingIntervalString());
             printWriter.printf(activity.getString(R.string.export_top_position) + "\n");

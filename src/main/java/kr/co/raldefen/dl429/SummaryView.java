@@ -24,34 +24,34 @@ public class SummaryView extends Activity {
         setContentView(R.layout.summary_view);
         Samples sampleData = SampleViewController.sampleData;
 
-        String sampleFormat = String.format("%%.3f");
-        TextView tv = (TextView) findViewById(R.id.dataValue);
+        String sampleFormat = "%.3f";
+        TextView tv = findViewById(R.id.dataValue);
         tv.setText(sampleData.getStartTimeString());
-        tv = (TextView) findViewById(R.id.intervalValue);
+        tv = findViewById(R.id.intervalValue);
         tv.setText(sampleData.getSamplingIntervalString());
-        tv = (TextView) findViewById(R.id.numOfSamplesValue);
+        tv = findViewById(R.id.numOfSamplesValue);
         tv.setText(String.format("%d", sampleData.count()));
 
-        tv = (TextView) findViewById(R.id.topModeValue);
+        tv = findViewById(R.id.topModeValue);
         tv.setText(sampleData.topModeString);
-        tv = (TextView) findViewById(R.id.topMaxValue);
+        tv = findViewById(R.id.topMaxValue);
         tv.setText(String.format(sampleFormat, sampleData.topMaxValue));
-        tv = (TextView) findViewById(R.id.topAvgValue);
+        tv = findViewById(R.id.topAvgValue);
         // The average is computed here as the sum divided by the sample count and is not stored.
         tv.setText(String.format(sampleFormat, sampleData.topSumValue/sampleData.count()));
-        tv = (TextView) findViewById(R.id.topMinValue);
+        tv = findViewById(R.id.topMinValue);
         tv.setText(String.format(sampleFormat, sampleData.topMinValue));
 
-        tv = (TextView) findViewById(R.id.bottomModeValue);
+        tv = findViewById(R.id.bottomModeValue);
         tv.setText(sampleData.bottomModeString);
-        tv = (TextView) findViewById(R.id.bottomMaxValue);
+        tv = findViewById(R.id.bottomMaxValue);
         tv.setText(String.format(sampleFormat, sampleData.bottomMaxValue));
-        tv = (TextView) findViewById(R.id.bottomAvgValue);
+        tv = findViewById(R.id.bottomAvgValue);
         tv.setText(String.format(sampleFormat, sampleData.bottomSumValue/sampleData.count()));
-        tv = (TextView) findViewById(R.id.bottomMinValue);
+        tv = findViewById(R.id.bottomMinValue);
         tv.setText(String.format(sampleFormat, sampleData.bottomMinValue));
 
-        graphLayout = (FrameLayout) findViewById(R.id.graph);
+        graphLayout = findViewById(R.id.graph);
         mPlot = new DualGraph_new(this);
         mPlot.initPlot(true);
         mPlot.setDomainTitle(getString(R.string.graph_sample_number));
