@@ -1,5 +1,6 @@
 package kr.co.raldefen.dl429;
 
+import android.Manifest;
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -92,7 +93,7 @@ public class BLEService extends Service
     {
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.R )
         {
-            int permission = checkSelfPermission( "android.permission.ACCESS_FINE_LOCATION" );
+            int permission = checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION );
 
             if ( ( permission == PackageManager.PERMISSION_DENIED ) )
                 return;

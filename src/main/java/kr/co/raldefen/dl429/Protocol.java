@@ -296,14 +296,14 @@ public class Protocol {
 						
 						// Hold/max/min/T flags come only from bottom packets, and inrush only from
 						// top ones. The shared flags below take whichever display reported last.
-						if (currentPos == 1) {
+						if (currentPos == K_BOTTOM_POS) {
 							bHold = bHoldTemp;
 							bMax = bMaxTemp;
 							bMin = bMinTemp;
 							bT1 = bT1Temp;
 							bT1minusT2 = bT1minusT2Temp;
 							bT2 = bT2Temp;
-						} else if (currentPos == 0) {
+						} else if (currentPos == K_TOP_POS) {
 							bInrush = bInrushTemp;
 						}
 						bAutoRange[currentPos] = bAutoRangeTemp;
